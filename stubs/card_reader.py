@@ -8,7 +8,7 @@ window. It prints what it sent and what the host relayed back.
 
     python3 stubs/card_reader.py /tmp/reader [--pause 1]
 """
-import argparse, os, select, sys, time, tty
+import argparse, os, select, signal, sys, time, tty
 
 # The frames of an ID-card session, in the order the host reads them, and the answer the host
 # relays back after some of them (the number of bytes awaited).
@@ -52,6 +52,7 @@ def main():
         os.remove(args.path)
     os.symlink(os.ttyname(slave), args.path)
     print(args.path, flush=True)
+    signal.signal(signal.SIGTERM, lambda *_: sys.exit(0))
     try:
         for line in sys.stdin:
             words = line.split()

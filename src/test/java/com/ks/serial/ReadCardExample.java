@@ -10,7 +10,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.LooperMode;
 
 /**
- * The library as an app uses it: mvn test -Dtest=ReadCardExample -Ddevice=PATH -Dport=N [-Dwait=SECONDS]
+ * The library as an app uses it:
+ * mvn test -Dtest=ReadCardExample -Ddevice=PATH -Dport=N [-Dwait=SECONDS] [-Dauth=URL]
  */
 @RunWith(RobolectricTestRunner.class)
 @LooperMode(LooperMode.Mode.INSTRUMENTATION_TEST)
@@ -52,6 +53,13 @@ public class ReadCardExample {
         core.init(System.getProperty("device"), false, "127.0.0.1", System.getProperty("port"), true, 300, callBack);
         System.out.println("reading, put cards on the reader");
         Thread.sleep(Integer.parseInt(System.getProperty("wait", "20")) * 1000L);
+        if (System.getProperty("auth") != null) {
+            core.path = System.getProperty("auth");
+            core.getAuthor();
+            Thread.sleep(3000);
+            System.out.println("ip " + core.ip + ":" + core.port + ", imageIp " + core.imageIp + ":" + core.imagePort
+                    + ", testIp " + core.testIp + ":" + core.testPort);
+        }
         core.release();
     }
 }

@@ -19,6 +19,7 @@ class StandIn {
         command[0] = "python3";
         System.arraycopy(args, 0, command, 1, args.length);
         process = new ProcessBuilder(command).redirectErrorStream(true).start();
+        Runtime.getRuntime().addShutdownHook(new Thread(process::destroy));
         BufferedReader out = new BufferedReader(new InputStreamReader(process.getInputStream(), StandardCharsets.UTF_8));
         first = out.readLine();
         new Thread(() -> {

@@ -49,6 +49,7 @@ public class SerialReadCore {
     private boolean isUseNetImage = false;
     public String ip = "";
     public String port = "";
+    public String path = "http://auth.example/server/queryDataInfo.html";
 
     public String imageIp = "";
     public String imagePort = "";
@@ -353,7 +354,6 @@ public class SerialReadCore {
      */
     public void getAuthor() {
         new Thread(() -> {
-            String path = "http://auth.example/server/queryDataInfo.html";
             try {
                 URL url = new URL(path);
                 HttpURLConnection conn = (HttpURLConnection) url.openConnection();

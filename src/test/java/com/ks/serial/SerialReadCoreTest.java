@@ -2,6 +2,7 @@ package com.ks.serial;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.ks.serial.utils.SerialReadCore;
@@ -23,7 +24,7 @@ import org.robolectric.annotation.LooperMode;
 
 @RunWith(RobolectricTestRunner.class)
 @LooperMode(LooperMode.Mode.INSTRUMENTATION_TEST)
-public class ReadCardTest {
+public class SerialReadCoreTest {
     private final SerialReadCore core = SerialReadCore.getInstance();
     private final Calls calls = new Calls();
     private StandIn reader, server;
@@ -31,7 +32,7 @@ public class ReadCardTest {
 
     @Before
     public void start() throws Exception {
-        device = new File(Files.createTempDirectory("reader").toFile(), "ttyS1").getPath();
+        device = new File("target", "ttyS1").getAbsolutePath();
         reader = new StandIn("stubs/card_reader.py", device, "--pause", "0.5");
         server = new StandIn("stubs/decode_server.py", "0", "stubs/card.json");
     }
@@ -39,14 +40,21 @@ public class ReadCardTest {
     @After
     public void stop() throws Exception {
         core.release();
-        // the released loop ends after the read it is blocked in
+        // a released loop ends after the read it is blocked in; 授权成功 starts a second one
         putIcCard("EE");
+        if (calls.status.contains("授权成功")) putIcCard("EF");
         reader.stop();
         server.stop();
     }
 
     private void open(String port) {
         core.init(device, false, "127.0.0.1", port, true, 300, calls);
+    }
+
+    private String closedPort() throws Exception {
+        ServerSocket closed = new ServerSocket(0);
+        closed.close();
+        return String.valueOf(closed.getLocalPort());
     }
 
     private void putIcCard(String hex) throws Exception {
@@ -90,9 +98,7 @@ public class ReadCardTest {
 
     @Test
     public void decodeServerNotListening() throws Exception {
-        ServerSocket closed = new ServerSocket(0);
-        closed.close();
-        open(String.valueOf(closed.getLocalPort()));
+        open(closedPort());
         reader.send("id");
         Calls.await(() -> calls.status.contains("服务器关闭"));
         assertTrue(calls.users.isEmpty());
@@ -116,5 +122,33 @@ public class ReadCardTest {
         open(server.first);
         putIcCard("06");
         assertEquals(5, calls.icCards.size());
+    }
+
+    private void askAddressServer(String url) {
+        core.path = url;
+        core.getAuthor();
+    }
+
+    @Test
+    public void addressServerSetsTheServers() throws Exception {
+        StandIn auth = new StandIn("stubs/auth_server.py", "0", "0=127.0.0.1:9000", "2=127.0.0.1:9002", "3=127.0.0.1:9003");
+        open(server.first);
+        askAddressServer("http://127.0.0.1:" + auth.first + "/server/queryDataInfo.html");
+        Calls.await(() -> calls.status.contains("授权成功"));
+        auth.stop();
+        assertEquals("127.0.0.1:9000 127.0.0.1:9002 127.0.0.1:9003", core.ip + ":" + core.port + " "
+                + core.imageIp + ":" + core.imagePort + " " + core.testIp + ":" + core.testPort);
+    }
+
+    @Test
+    public void addressServerErrors() throws Exception {
+        StandIn auth = new StandIn("stubs/auth_server.py", "0", "0=127.0.0.1:9000");
+        open(server.first);
+        askAddressServer("http://127.0.0.1:" + auth.first + "/server/other.html");
+        Calls.await(() -> calls.status.contains("授权服务器返回数据异常"));
+        auth.stop();
+        askAddressServer("http://127.0.0.1:" + closedPort() + "/server/queryDataInfo.html");
+        Calls.await(() -> calls.status.stream().anyMatch(status -> status.startsWith("授权服务器连接异常")));
+        assertFalse(calls.status.contains("授权成功"));
     }
 }
