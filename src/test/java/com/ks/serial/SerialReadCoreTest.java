@@ -12,6 +12,7 @@ import java.io.File;
 import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Collections;
 import java.util.Iterator;
 
 import org.json.JSONObject;
@@ -40,9 +41,8 @@ public class SerialReadCoreTest {
     @After
     public void stop() throws Exception {
         core.release();
-        // a released loop ends after the read it is blocked in; 授权成功 starts a second one
+        // a released loop ends after the read it is blocked in
         putIcCard("EE");
-        if (calls.status.contains("授权成功")) putIcCard("EF");
         reader.stop();
         server.stop();
     }
@@ -130,14 +130,33 @@ public class SerialReadCoreTest {
     }
 
     @Test
-    public void addressServerSetsTheServers() throws Exception {
-        StandIn auth = new StandIn("stubs/auth_server.py", "0", "0=127.0.0.1:9000", "2=127.0.0.1:9002", "3=127.0.0.1:9003");
-        open(server.first);
+    public void addressServerSetsTheServersAndOneLoopReadsOn() throws Exception {
+        StandIn auth = new StandIn("stubs/auth_server.py", "0", "0=127.0.0.1:" + server.first, "2=127.0.0.1:9002", "3=127.0.0.1:9003");
+        open(closedPort());
         askAddressServer("http://127.0.0.1:" + auth.first + "/server/queryDataInfo.html");
         Calls.await(() -> calls.status.contains("授权成功"));
         auth.stop();
-        assertEquals("127.0.0.1:9000 127.0.0.1:9002 127.0.0.1:9003", core.ip + ":" + core.port + " "
+        assertEquals("127.0.0.1:" + server.first + " 127.0.0.1:9002 127.0.0.1:9003", core.ip + ":" + core.port + " "
                 + core.imageIp + ":" + core.imagePort + " " + core.testIp + ":" + core.testPort);
+        reader.send("id");
+        Calls.await(() -> !calls.users.isEmpty());
+        assertTrue(calls.icCards.isEmpty());
+    }
+
+    @Test
+    public void resultCutShortIsNoSuccess() throws Exception {
+        StandIn cut = new StandIn("stubs/decode_server.py", "0", "stubs/card.json", "--cut", "1001");
+        StandIn firstCut = new StandIn("stubs/decode_server.py", "0", "stubs/card.json", "--first", "--cut", "1001");
+        open(cut.first);
+        reader.send("id");
+        Calls.await(() -> calls.status.contains("服务器未读到数据"));
+        core.port = firstCut.first;
+        reader.send("id");
+        Calls.await(() -> Collections.frequency(calls.status, "服务器未读到数据") == 2);
+        cut.stop();
+        firstCut.stop();
+        assertTrue(calls.users.isEmpty());
+        assertFalse(calls.status.contains("读卡成功"));
     }
 
     @Test

@@ -39,11 +39,12 @@ public class SerialReadCore {
     private FileInputStream inputStream;
     private FileOutputStream outputStream;
     private SerialPort mSerialPort;
-    private static boolean readFlag = true;
+    private static volatile boolean readFlag = true;
     private static boolean readFlagIn = true;
     private boolean continuity;
     private int timeOut;
     private SerialRunnable serialRunnable;
+    private Thread readThread;
     private ReadCardCallBack readCardCallBack;
     private static Socket socket;
     private boolean isUseNetImage = false;
@@ -75,9 +76,11 @@ public class SerialReadCore {
             this.outputStream = mSerialPort.getOutputStream();
             this.readCardCallBack = readCardCallBack;
             readFlag = true;
-            new Thread(serialRunnable).start();
+            readThread = new Thread(serialRunnable);
+            readThread.start();
         } catch (IOException e) {
             e.printStackTrace();
+            readCardCallBack.connectStatus("串口异常, 请重新连接");
         }
     }
 
@@ -165,7 +168,10 @@ public class SerialReadCore {
         }
 
         if (Len2 > 1000 & Len2 < 1301) {
-            socketInput.read(rData, Len2, 1301 - Len2);
+            if (Len2 + readFully(socketInput, rData, Len2, 1301 - Len2) < 1301) {
+                sendHandler(3, "服务器未读到数据");
+                return false;
+            }
             return true;
         } else if (Len2 == 1301) {
             return true;
@@ -211,7 +217,15 @@ public class SerialReadCore {
 
     public void readCard() {
         readFlag = true;
-        new Thread(serialRunnable).start();
+        startReadThread();
+    }
+
+    //读卡线程还在时不再另起一个, 同一串口只由一个线程读
+    private void startReadThread() {
+        if (readThread == null || !readThread.isAlive()) {
+            readThread = new Thread(serialRunnable);
+            readThread.start();
+        }
     }
 
     private float readCount, successCount;
@@ -238,14 +252,14 @@ public class SerialReadCore {
                 case 4:
                     readCardCallBack.connectStatus("授权成功");
                     readFlag = true;
-                    new Thread(serialRunnable).start();
+                    startReadThread();
                     break;
                 case 5:
                     byte[] response = (byte[]) msg.obj;
                     byte[] body;
                     UserInfo info;
                     try {
-                        int Ltxt1 = response[15] << (response[16] + 8);
+                        int Ltxt1 = ((response[15] & 0xFF) << 8) + (response[16] & 0xFF);
                         if (Ltxt1 < 0 || Ltxt1 > response.length - 19) {
                             throw new IndexOutOfBoundsException("text length " + Ltxt1);
                         }
@@ -267,8 +281,8 @@ public class SerialReadCore {
                         }
                     }
                     try {
-                        int Ltxt1 = strResult[15] << (strResult[16] + 8);
-                        int Lbmp = strResult[17] << (strResult[18] + 8);
+                        int Ltxt1 = ((strResult[15] & 0xFF) << 8) + (strResult[16] & 0xFF);
+                        int Lbmp = ((strResult[17] & 0xFF) << 8) + (strResult[18] & 0xFF);
                         if (Ltxt1 < 0 || Ltxt1 > strResult.length - 19
                                 || Lbmp < 0 || Lbmp > strResult.length - 19 - Ltxt1) {
                             throw new IndexOutOfBoundsException("image length " + Lbmp);
@@ -538,7 +552,7 @@ public class SerialReadCore {
                         if (Len_b21 == 1301) {
                             sendHandler(2, 100);
                             sendHandler(3,"读卡成功");
-                            sendHandler(5, B21);
+                            sendHandler(5, B21.clone());
                             closeSocket();
                             continue;
                         }
@@ -546,10 +560,14 @@ public class SerialReadCore {
                             outputStream.write(B21, 0, Len_b21);
                         } else if (Len_b21 >= 1000 && Len_b21 < 1301) {
                             // 读取剩余部分
-                            socketInput.read(B21, Len_b21, 1301 - Len_b21);
+                            if (Len_b21 + readFully(socketInput, B21, Len_b21, 1301 - Len_b21) < 1301) {
+                                sendHandler(3, "服务器未读到数据");
+                                closeSocket();
+                                continue;
+                            }
                             sendHandler(2, 100);
                             sendHandler(3,"读卡成功");
-                            sendHandler(5, B21);
+                            sendHandler(5, B21.clone());
                             closeSocket();
                         } else {
                             sendHandler(3, "第一包服务器返回异常");
@@ -620,7 +638,7 @@ public class SerialReadCore {
                         if (cmdAndReturnLast(this.dataBuffer1W, 48, this.B21)) {
                             sendHandler(2, 100);
                             sendHandler(3, "读卡成功");
-                            sendHandler(5, this.B21);
+                            sendHandler(5, this.B21.clone());
                         }
                         closeSocket();
                     } else {
@@ -700,7 +718,10 @@ public class SerialReadCore {
             }
 
             if (Len2 > 1000 & Len2 < 1301) {
-                socketInput.read(rData, Len2, 1301 - Len2);
+                if (Len2 + readFully(socketInput, rData, Len2, 1301 - Len2) < 1301) {
+                    sendHandler(3, "服务器未读到数据");
+                    return false;
+                }
                 return true;
             } else if (Len2 == 1301) {
                 return true;
@@ -751,6 +772,16 @@ public class SerialReadCore {
         } catch (IOException e) {
             e.printStackTrace();
         }
+    }
+
+    //读满len个字节或读到流结束, 返回读到的字节数
+    private static int readFully(InputStream in, byte[] data, int off, int len) throws IOException {
+        int count = 0;
+        int readLen;
+        while (count < len && (readLen = in.read(data, off + count, len - count)) >= 0) {
+            count += readLen;
+        }
+        return count;
     }
 
     private int readBufferFirstForYF(byte[] readData) throws IOException, InterruptedException {  //读缓存区
