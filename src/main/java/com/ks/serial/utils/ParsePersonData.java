@@ -10,7 +10,7 @@ public class ParsePersonData {
     //各字段字节长度: 姓名, 性别, 民族, 出生, 住址, 身份证号, 签发机关, 有效期起, 有效期止
     private static final int[] WIDTHS = {30, 2, 4, 16, 70, 36, 30, 16, 16};
 
-    public static UserInfo a(byte[] text) {
+    public static UserInfo parse(byte[] text) {
         String[] fields = new String[WIDTHS.length];
         int offset = 0;
         for (int i = 0; i < WIDTHS.length; i++) {    //过短时越界抛出

@@ -267,7 +267,7 @@ public class SerialReadCore {
                         for (int i = 0; i < Ltxt1; i++) {
                             Ltxt[i] = (byte) (response[19 + i]);
                         }
-                        info = ParsePersonData.a(Ltxt);
+                        info = ParsePersonData.parse(Ltxt);
                     } catch (Exception e) {
                         info = null;
                     }

@@ -25,7 +25,7 @@ public class ParsePersonDataTest {
 
     @Test
     public void fieldsComeFromTheirPlacesWithoutPadding() {
-        UserInfo info = ParsePersonData.a(block());
+        UserInfo info = ParsePersonData.parse(block());
         String[] got = {info.name, info.sex, info.nation, info.birthday, info.address,
                 info.idNumber, info.issuer, info.validFrom, info.validTo};
         for (int i = 0; i < FIELDS.length; i++) {
@@ -37,6 +37,6 @@ public class ParsePersonDataTest {
     public void shortBlockThrows() {
         byte[] shortBlock = new byte[200];
         System.arraycopy(block(), 0, shortBlock, 0, 200);
-        ParsePersonData.a(shortBlock);
+        ParsePersonData.parse(shortBlock);
     }
 }
