@@ -133,8 +133,8 @@ public class SerialReadCore {
         socket.getOutputStream().write(nCmd, 0, len1);
         socket.getOutputStream().flush();
 
-        int Len1 = socket.getInputStream().read(rData, 0, len2);
-        if (Len1 < 0) {
+        int replyLen = socket.getInputStream().read(rData, 0, len2);
+        if (replyLen < 0) {
             sendHandler(3, "服务器未读到数据");
             return false;
         }
@@ -157,8 +157,8 @@ public class SerialReadCore {
         socket.getOutputStream().flush();
 
         InputStream socketInput = socket.getInputStream();
-        int Len2 = socketInput.read(rData);
-        if (Len2 < 0) {
+        int replyLen = socketInput.read(rData);
+        if (replyLen < 0) {
             sendHandler(3, "服务器未读到数据");
             return false;
         }
@@ -167,13 +167,13 @@ public class SerialReadCore {
             return false;
         }
 
-        if (Len2 > 1000 & Len2 < 1301) {
-            if (Len2 + readFully(socketInput, rData, Len2, 1301 - Len2) < 1301) {
+        if (replyLen > 1000 & replyLen < 1301) {
+            if (replyLen + readFully(socketInput, rData, replyLen, 1301 - replyLen) < 1301) {
                 sendHandler(3, "服务器未读到数据");
                 return false;
             }
             return true;
-        } else if (Len2 == 1301) {
+        } else if (replyLen == 1301) {
             return true;
         }
         return false;
@@ -259,15 +259,15 @@ public class SerialReadCore {
                     byte[] body;
                     UserInfo info;
                     try {
-                        int Ltxt1 = ((response[15] & 0xFF) << 8) + (response[16] & 0xFF);
-                        if (Ltxt1 < 0 || Ltxt1 > response.length - 19) {
-                            throw new IndexOutOfBoundsException("text length " + Ltxt1);
+                        int textLen = ((response[15] & 0xFF) << 8) + (response[16] & 0xFF);
+                        if (textLen < 0 || textLen > response.length - 19) {
+                            throw new IndexOutOfBoundsException("text length " + textLen);
                         }
-                        byte[] Ltxt = new byte[Ltxt1];
-                        for (int i = 0; i < Ltxt1; i++) {
-                            Ltxt[i] = (byte) (response[19 + i]);
+                        byte[] text = new byte[textLen];
+                        for (int i = 0; i < textLen; i++) {
+                            text[i] = (byte) (response[19 + i]);
                         }
-                        info = ParsePersonData.parse(Ltxt);
+                        info = ParsePersonData.parse(text);
                     } catch (Exception e) {
                         info = null;
                     }
@@ -281,15 +281,15 @@ public class SerialReadCore {
                         }
                     }
                     try {
-                        int Ltxt1 = ((strResult[15] & 0xFF) << 8) + (strResult[16] & 0xFF);
-                        int Lbmp = ((strResult[17] & 0xFF) << 8) + (strResult[18] & 0xFF);
-                        if (Ltxt1 < 0 || Ltxt1 > strResult.length - 19
-                                || Lbmp < 0 || Lbmp > strResult.length - 19 - Ltxt1) {
-                            throw new IndexOutOfBoundsException("image length " + Lbmp);
+                        int textLen = ((strResult[15] & 0xFF) << 8) + (strResult[16] & 0xFF);
+                        int photoLen = ((strResult[17] & 0xFF) << 8) + (strResult[18] & 0xFF);
+                        if (textLen < 0 || textLen > strResult.length - 19
+                                || photoLen < 0 || photoLen > strResult.length - 19 - textLen) {
+                            throw new IndexOutOfBoundsException("image length " + photoLen);
                         }
-                        body = new byte[Lbmp];
-                        for (int j = 0; j < Lbmp; j++) {
-                            body[j] = (byte) (strResult[19 + j + Ltxt1]);
+                        body = new byte[photoLen];
+                        for (int j = 0; j < photoLen; j++) {
+                            body[j] = (byte) (strResult[19 + j + textLen]);
                         }
                     } catch (Exception e) {
                         body = null;
@@ -312,7 +312,7 @@ public class SerialReadCore {
                     //用来保存devRgbBuff和2D imgData合并的一维数组
                     byte[] mergeData = new byte[38862];
                     int i, j, k;
-                    int jarr;
+                    int rowStart;
                     int results;
                     for (i = 0; i < srcLength; i++) {
                         k = i * 2;
@@ -323,7 +323,7 @@ public class SerialReadCore {
                     results = wltToBmpInterface.wltToBmp(ycUni, wlt, deRgbBuff);
                     if (results != 1) results = wltToBmpInterface.wltToBmp(ycUni, wlt, deRgbBuff);
 
-                    int jint = 126;
+                    int height = 126;
                     int widthArr = 306;
                     int bytesLen = 54;
                     int bufferLen = 308;
@@ -340,9 +340,9 @@ public class SerialReadCore {
                     }
 
                     //将原始彩图去掉黑边
-                    for (j = 0; j < jint; j++) {
-                        jarr = j * widthArr;
-                        System.arraycopy(deRgbBuffByte, jarr, mergeData, bytesLen + j * bufferLen, widthArr);
+                    for (j = 0; j < height; j++) {
+                        rowStart = j * widthArr;
+                        System.arraycopy(deRgbBuffByte, rowStart, mergeData, bytesLen + j * bufferLen, widthArr);
                         mergeData[bytesLen + j * bufferLen + widthArr] = 0;    //将宽度补齐为4的倍数，否则会解析错误
                         mergeData[bytesLen + j * bufferLen + widthArr + 1] = 0;
                     }
@@ -389,24 +389,24 @@ public class SerialReadCore {
                 if (code == 200) {
                     String reply = streamToString(conn.getInputStream());
                     JSONObject jsonObject = new JSONObject(reply);
-                    String code1 = jsonObject.getString("code");
-                    if ("200".equals(code1)) {
+                    String replyCode = jsonObject.getString("code");
+                    if ("200".equals(replyCode)) {
                         JSONArray data = jsonObject.getJSONArray("data");
                         for (int i = 0; i < data.length(); i++) {
-                            JSONObject data1 = (JSONObject) data.get(i);
-                            String type = data1.getString("type");
+                            JSONObject server = (JSONObject) data.get(i);
+                            String type = server.getString("type");
                             switch (type) {
                                 case "0":
-                                    ip = data1.getString("serverUrl");
-                                    port = data1.getString("serverPort");
+                                    ip = server.getString("serverUrl");
+                                    port = server.getString("serverPort");
                                     break;
                                 case "2":
-                                    imageIp = data1.getString("serverUrl");
-                                    imagePort = data1.getString("serverPort");
+                                    imageIp = server.getString("serverUrl");
+                                    imagePort = server.getString("serverPort");
                                     break;
                                 case "3":
-                                    testIp = data1.getString("serverUrl");
-                                    testPort = data1.getString("serverPort");
+                                    testIp = server.getString("serverUrl");
+                                    testPort = server.getString("serverPort");
                                     break;
                             }
                         }
@@ -544,23 +544,23 @@ public class SerialReadCore {
                         socket.getOutputStream().write(dataBuffer1W, 0, len);
                         socket.getOutputStream().flush();
                         InputStream socketInput = socket.getInputStream();
-                        int Len_b21 = socketInput.read(B21, 0, 1301);
-                        if (Len_b21 < 0) {
+                        int replyLen = socketInput.read(B21, 0, 1301);
+                        if (replyLen < 0) {
                             sendHandler(3, "服务器未读到数据");
                             continue;
                         }
-                        if (Len_b21 == 1301) {
+                        if (replyLen == 1301) {
                             sendHandler(2, 100);
                             sendHandler(3,"读卡成功");
                             sendHandler(5, B21.clone());
                             closeSocket();
                             continue;
                         }
-                        if (Len_b21 == 7) {
-                            outputStream.write(B21, 0, Len_b21);
-                        } else if (Len_b21 >= 1000 && Len_b21 < 1301) {
+                        if (replyLen == 7) {
+                            outputStream.write(B21, 0, replyLen);
+                        } else if (replyLen >= 1000 && replyLen < 1301) {
                             // 读取剩余部分
-                            if (Len_b21 + readFully(socketInput, B21, Len_b21, 1301 - Len_b21) < 1301) {
+                            if (replyLen + readFully(socketInput, B21, replyLen, 1301 - replyLen) < 1301) {
                                 sendHandler(3, "服务器未读到数据");
                                 closeSocket();
                                 continue;
@@ -683,8 +683,8 @@ public class SerialReadCore {
             socket.getOutputStream().write(nCmd, 0, len1);
             socket.getOutputStream().flush();
 
-            int Len1 = socket.getInputStream().read(rData, 0, len2);
-            if (Len1 < 0) {
+            int replyLen = socket.getInputStream().read(rData, 0, len2);
+            if (replyLen < 0) {
                 sendHandler(3, "服务器未读到数据");
                 return false;
             }
@@ -707,8 +707,8 @@ public class SerialReadCore {
             socket.getOutputStream().flush();
 
             InputStream socketInput = socket.getInputStream();
-            int Len2 = socketInput.read(rData);
-            if (Len2 < 0) {
+            int replyLen = socketInput.read(rData);
+            if (replyLen < 0) {
                 sendHandler(3, "服务器未读到数据");
                 return false;
             }
@@ -717,13 +717,13 @@ public class SerialReadCore {
                 return false;
             }
 
-            if (Len2 > 1000 & Len2 < 1301) {
-                if (Len2 + readFully(socketInput, rData, Len2, 1301 - Len2) < 1301) {
+            if (replyLen > 1000 & replyLen < 1301) {
+                if (replyLen + readFully(socketInput, rData, replyLen, 1301 - replyLen) < 1301) {
                     sendHandler(3, "服务器未读到数据");
                     return false;
                 }
                 return true;
-            } else if (Len2 == 1301) {
+            } else if (replyLen == 1301) {
                 return true;
             }
             return false;
