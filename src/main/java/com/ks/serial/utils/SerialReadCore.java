@@ -265,7 +265,7 @@ public class SerialReadCore {
                         }
                         byte[] text = new byte[textLen];
                         for (int i = 0; i < textLen; i++) {
-                            text[i] = (byte) (response[19 + i]);
+                            text[i] = response[19 + i];
                         }
                         info = ParsePersonData.parse(text);
                     } catch (Exception e) {
@@ -289,7 +289,7 @@ public class SerialReadCore {
                         }
                         body = new byte[photoLen];
                         for (int j = 0; j < photoLen; j++) {
-                            body[j] = (byte) (strResult[19 + j + textLen]);
+                            body[j] = strResult[19 + j + textLen];
                         }
                     } catch (Exception e) {
                         body = null;
@@ -299,7 +299,6 @@ public class SerialReadCore {
 
                     //jar包部分
                     String ycUni = "com.testjar";
-                    byte[] wlt = body;
                     //解码后的原始数据rgb
                     byte[] deRgbBuff = new byte[38862];
                     byte[] deRgbBuffByte = new byte[38862];
@@ -316,19 +315,19 @@ public class SerialReadCore {
                     int results;
                     for (i = 0; i < srcLength; i++) {
                         k = i * 2;
-                        bytes[i] = (byte) ((byte) "0123456789ABCDEF".indexOf(srcChars[k]) << 4
-                                | (byte) "0123456789ABCDEF".indexOf(srcChars[k + 1]));
+                        bytes[i] = (byte) ("0123456789ABCDEF".indexOf(srcChars[k]) << 4
+                                | "0123456789ABCDEF".indexOf(srcChars[k + 1]));
                     }
 
-                    results = wltToBmpInterface.wltToBmp(ycUni, wlt, deRgbBuff);
-                    if (results != 1) results = wltToBmpInterface.wltToBmp(ycUni, wlt, deRgbBuff);
+                    results = wltToBmpInterface.wltToBmp(ycUni, body, deRgbBuff);
+                    if (results != 1) results = wltToBmpInterface.wltToBmp(ycUni, body, deRgbBuff);
 
                     int height = 126;
                     int widthArr = 306;
                     int bytesLen = 54;
                     int bufferLen = 308;
 
-                    for (k = 0; k < 54; k++) {//将带有头的数据先放入mergeData
+                    for (k = 0; k < bytesLen; k++) {//将带有头的数据先放入mergeData
                         mergeData[k] = bytes[k];//byte数组创建就算不存入值，也是系统自动初始化的。不用担心不初始化的问题
                     }
 
@@ -662,9 +661,7 @@ public class SerialReadCore {
             long startTime = System.currentTimeMillis();
             int readLen = 0;
             do {
-                int tmpLen;
-                tmpLen = inputStream.read(dataBuffer, readLen, len - readLen);
-                readLen += tmpLen;
+                readLen += inputStream.read(dataBuffer, readLen, len - readLen);
                 if (readLen == len) {
                     return true;
                 }
